@@ -55,7 +55,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
-import kd.imc.bdm.common.helper.bill.BillHelper;
+import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.bdm.common.openapi.InvoiceVo;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.InvoiceUtils;

@@ -243,7 +243,7 @@ public class BillMatchServiceImpl implements OpenApiService {
         QFilter filter = new QFilter("ctrlstrategy", "=", ctrlstrategy);
         QFilter redReasonFilter = new QFilter("redreason", "=", redReason);
         DynamicObject[] configs = BusinessDataServiceHelper.load("bdm_match_ori_inv_setting", PropertieUtil.getAllPropertiesSplitByComma("bdm_match_ori_inv_setting"),
-                qFilter.and(filter).and(redReasonFilter).toArray(), "modifytime DESC");
+                filter.and(redReasonFilter).and(qFilter).toArray(), "modifytime DESC");
         if (configs.length == 0) {
             return null;
         }

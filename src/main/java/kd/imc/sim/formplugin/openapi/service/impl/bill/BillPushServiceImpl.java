@@ -443,7 +443,7 @@ public class BillPushServiceImpl implements OpenApiService {
                 }
                 String originalDrawer = billVo.getDrawer();
                 // 开票人设置
-                DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(bill, BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
+                DynamicObject originalBill = DynamicObjectUtil.bean2DynamicObject(billVo, BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
                 //开票人校验
                 billMatchHelper.matchDrawer(originalBill, drawerStrategys, defaultDrawerStrategy);
                 billVo.setDrawer(originalBill.getString("drawer"));
