@@ -41,6 +41,10 @@ public class Log {
         write("ERROR", msg, t);
     }
 
+    public void error(String msg, Object... args) {
+        write("ERROR", msg, null);
+    }
+
     public void error(Throwable t) {
         write("ERROR", String.valueOf(t), t);
     }
