@@ -123,7 +123,14 @@ public class DynamicObject extends DataEntityBase {
             case "boolean":
                 return v instanceof Boolean ? v : ("1".equals(s) || "true".equalsIgnoreCase(s));
             case "date":
-                return v instanceof Date ? v : (v instanceof Number ? new Date(((Number) v).longValue()) : parseDate(s));
+                if (v instanceof Date || v instanceof Number) {
+                    return v instanceof Date ? v : new Date(((Number) v).longValue());
+                }
+                try {
+                    return parseDate(s);
+                } catch (IllegalArgumentException e) {
+                    return null; // an unreadable date is left empty, as the platform's date field does
+                }
             default:
                 if (type.startsWith("ref:") && v instanceof String && ((String) v).matches("-?\\d+")) {
                     return Long.valueOf((String) v);

@@ -52,6 +52,7 @@ public class BillVo {
     private BigDecimal totalTaxAmount = BigDecimal.ZERO;
     @BeanFieldAnnotation("totalamount")
     private BigDecimal includeTaxAmount = BigDecimal.ZERO;
+    private BigDecimal originalIncludeTaxAmount;
     private BigDecimal deduction = BigDecimal.ZERO;
     private BigDecimal billDiscountAmount = BigDecimal.ZERO;
     private String taxRate;
@@ -304,6 +305,14 @@ public class BillVo {
 
     public void setIncludeTaxAmount(BigDecimal includeTaxAmount) {
         this.includeTaxAmount = includeTaxAmount;
+    }
+
+    public BigDecimal getOriginalIncludeTaxAmount() {
+        return originalIncludeTaxAmount;
+    }
+
+    public void setOriginalIncludeTaxAmount(BigDecimal originalIncludeTaxAmount) {
+        this.originalIncludeTaxAmount = originalIncludeTaxAmount;
     }
 
     public BigDecimal getDeduction() {
