@@ -177,7 +177,7 @@ public class BillValidaterHelper {
 
     /**
      * Checks each line and computes it: with includeTaxFlag 1 the sent amount (or inclusive amount) includes tax,
-     * else it is net; the tax is (base - deduction) times the rate, a sent tax may differ by 0.06 at most, and
+     * else it is net; the tax is (base - deduction) times the rate, a sent (non-zero) tax may differ by 0.06 at most, and
      * quantity times price must meet the amount. A discount line (line property 1) is negative and follows a
      * discounted line (2). The bill totals are the sums of the lines.
      */
@@ -197,7 +197,7 @@ public class BillValidaterHelper {
                 return itemError(billNo, String.format(ResManager.loadKDString("第%d行税率不正确", "BillValidaterHelper_18", RES), i + 1));
             }
             BigDecimal rate = new BigDecimal(detail.getTaxRate());
-            BigDecimal sent = includeTax && detail.getIncludeTaxAmount() != null ? detail.getIncludeTaxAmount() : detail.getAmount();
+            BigDecimal sent = includeTax && !MathUtils.isNullOrZero(detail.getIncludeTaxAmount()) ? detail.getIncludeTaxAmount() : detail.getAmount();
             if (sent == null) {
                 return itemError(billNo, String.format(ResManager.loadKDString("第%d行金额不能为空", "BillValidaterHelper_19", RES), i + 1));
             }
@@ -206,7 +206,7 @@ public class BillValidaterHelper {
             BigDecimal tax = includeTax
                     ? sent.subtract(deduction).multiply(rate).divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP)
                     : sent.subtract(deduction).multiply(rate).setScale(2, RoundingMode.HALF_UP);
-            if (detail.getTaxAmount() != null) {
+            if (!MathUtils.isNullOrZero(detail.getTaxAmount())) {
                 if (detail.getTaxAmount().subtract(tax).abs().compareTo(TAX_TOLERANCE) > 0) {
                     return itemError(billNo, String.format(ResManager.loadKDString("第%d行税额误差超过0.06", "BillValidaterHelper_20", RES), i + 1));
                 }

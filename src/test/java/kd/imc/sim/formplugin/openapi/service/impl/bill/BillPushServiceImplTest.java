@@ -1,0 +1,97 @@
+package kd.imc.sim.formplugin.openapi.service.impl.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import host.HostRunner;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class BillPushServiceImplTest {
+    static JSONObject example(String name) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", name)), "UTF-8"));
+    }
+
+    @BeforeEach
+    void seed() throws Exception {
+        MemoryStore.reset();
+        MemoryStore.read(example("base-data.json").toJSONString());
+    }
+
+    private static JSONObject bill(JSONObject request) {
+        return request.getJSONArray("data").getJSONObject(0);
+    }
+
+    @Test
+    void pushSavesBillWithComputedTotalsAndSellerFromEnterprise() throws Exception {
+        ApiResult result = HostRunner.callApi("push", example("push.json"));
+        assertTrue(result.getSuccess(), result.getMessage());
+        List<DynamicObject> bills = MemoryStore.query("sim_original_bill", new QFilter("billno", "=", "SO-20261223-001").toArray());
+        assertEquals(1, bills.size());
+        DynamicObject bill = bills.get(0);
+        assertEquals(0, new BigDecimal("1200").compareTo(bill.getBigDecimal("invoiceamount")));
+        assertEquals(0, new BigDecimal("142").compareTo(bill.getBigDecimal("totaltax")));
+        assertEquals(0, new BigDecimal("1342").compareTo(bill.getBigDecimal("totalamount")));
+        assertEquals("上海示例科技有限公司", bill.getString("salername"));
+        assertEquals(2, bill.getDynamicObjectCollection("sim_original_bill_item").size());
+    }
+
+    @Test
+    void unknownSellerTaxNumberIsRefused() throws Exception {
+        JSONObject request = example("push.json");
+        bill(request).put("sellerTaxpayerId", "91440000MA5NOSUCH1");
+        ApiResult result = HostRunner.callApi("push", request);
+        assertFalse(result.getSuccess());
+        assertTrue(MemoryStore.query("sim_original_bill", new QFilter[0]).isEmpty());
+    }
+
+    @Test
+    void detailRulesRejectBadTaxQuantityAndDiscountLines() throws Exception {
+        JSONObject request = example("push.json");
+        bill(request).getJSONArray("billDetail").getJSONObject(0).put("taxAmount", 131);
+        assertEquals("1007", HostRunner.callApi("push", request).getErrorCode(), "tax off by more than 0.06");
+
+        request = example("push.json");
+        bill(request).getJSONArray("billDetail").getJSONObject(0).put("price", "400");
+        assertEquals("1007", HostRunner.callApi("push", request).getErrorCode(), "quantity times price differs");
+
+        request = example("push.json");
+        bill(request).getJSONArray("billDetail").getJSONObject(0).put("lineProperty", 1);
+        assertEquals("1007", HostRunner.callApi("push", request).getErrorCode(), "discount line first and positive");
+    }
+
+    @Test
+    void includeTaxFlagSplitsTaxOutOfTheSentAmount() throws Exception {
+        JSONObject request = example("push.json");
+        bill(request).put("includeTaxFlag", 1);
+        bill(request).getJSONArray("billDetail").getJSONObject(0).put("price", "565");
+        bill(request).getJSONArray("billDetail").getJSONObject(0).put("amount", 1130);
+        assertTrue(HostRunner.callApi("push", request).getSuccess());
+        DynamicObject item = MemoryStore.query("sim_original_bill", new QFilter[0]).get(0)
+                .getDynamicObjectCollection("sim_original_bill_item").get(0);
+        assertEquals(0, new BigDecimal("1000").compareTo(item.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("130").compareTo(item.getBigDecimal("tax")));
+    }
+
+    @Test
+    void sameBillNumberTwiceInOneBatchIsRefused() throws Exception {
+        JSONObject request = example("push.json");
+        request.getJSONArray("data").add(JSON.parseObject(bill(request).toJSONString()));
+        ApiResult result = HostRunner.callApi("push", request);
+        assertFalse(result.getSuccess());
+    }
+}
