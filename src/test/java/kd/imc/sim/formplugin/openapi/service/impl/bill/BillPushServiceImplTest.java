@@ -14,6 +14,7 @@ import java.util.List;
 
 import host.HostRunner;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -93,5 +94,38 @@ class BillPushServiceImplTest {
         request.getJSONArray("data").add(JSON.parseObject(bill(request).toJSONString()));
         ApiResult result = HostRunner.callApi("push", request);
         assertFalse(result.getSuccess());
+    }
+
+    @Test
+    void batchChecksFailWithTheirCodes() throws Exception {
+        JSONObject request = example("push.json");
+        request.put("data", new com.alibaba.fastjson.JSONArray());
+        assertEquals("1001", HostRunner.callApi("push", request).getErrorCode(), "no bills");
+
+        request = example("push.json");
+        bill(request).remove("billNo");
+        assertEquals("1011", HostRunner.callApi("push", request).getErrorCode(), "blank bill number");
+
+        assertEquals("1012", HostRunner.callApi("push", example("push-error.json")).getErrorCode(), "buyer tax number over 20");
+
+        request = example("push.json");
+        bill(request).remove("billDetail");
+        assertEquals("1004", HostRunner.callApi("push", request).getErrorCode(), "no detail");
+        assertTrue(MemoryStore.query("sim_original_bill", new QFilter[0]).isEmpty());
+    }
+
+    @Test
+    void secondPushUpdatesInPlaceAndARunningPushLocksItsBill() throws Exception {
+        assertTrue(HostRunner.callApi("push", example("push.json")).getSuccess());
+        assertTrue(HostRunner.callApi("push", example("push.json")).getSuccess());
+        assertEquals(2, MemoryStore.query("sim_original_bill", new QFilter[0]).size());
+
+        DLock running = DLock.create("BILL_PUSH_91310000MA1FL0001XSO-20261223-001");
+        assertTrue(running.tryLock());
+        try {
+            assertEquals("1010", HostRunner.callApi("push", example("push.json")).getErrorCode());
+        } finally {
+            running.unlock();
+        }
     }
 }
