@@ -128,4 +128,22 @@ class BillPushServiceImplTest {
             running.unlock();
         }
     }
+
+    @Test
+    void autoInvoiceIssuesOrHandsTheBillToTheConfiguredApprovalFlow() throws Exception {
+        JSONObject request = example("push.json");
+        bill(request).put("autoInvoice", 1);
+        request.getJSONArray("data").remove(1);
+        assertTrue(HostRunner.callApi("push", request).getSuccess());
+        assertEquals(1, MemoryStore.query("sim_vatinvoice", new QFilter[0]).size());
+
+        MemoryStore.reset();
+        MemoryStore.read(example("base-data.json").toJSONString());
+        MemoryStore.read("{\"bdm_imc_config\": [{\"id\": 1, \"type\": \"sim_approval\", \"key\": \"workflow_switch\", \"value\": \"Y\"},"
+                + "{\"id\": 2, \"type\": \"sim_approval\", \"key\": \"workflow_class\", \"value\": \"kd.imc.stub.approval.ApprovalFlow\"}]}");
+        assertTrue(HostRunner.callApi("push", request).getSuccess());
+        assertTrue(MemoryStore.query("sim_vatinvoice", new QFilter[0]).isEmpty());
+        assertEquals(List.of("SO-20261223-001"), kd.imc.stub.approval.ApprovalFlow.SUBMITTED);
+        assertEquals("0", MemoryStore.query("sim_original_bill", new QFilter[0]).get(0).getString("validstate"));
+    }
 }
