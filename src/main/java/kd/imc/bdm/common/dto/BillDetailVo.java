@@ -16,6 +16,7 @@ public class BillDetailVo {
     @BeanFieldAnnotation("goodscode")
     private String revenueCode;
     private String revenueName;
+    private Long goodsId;
     private String specification;
     @BeanFieldAnnotation("unit")
     private String units;
@@ -227,6 +228,14 @@ public class BillDetailVo {
 
     public void setExtJson(JSONObject extJson) {
         this.extJson = extJson;
+    }
+
+    public Long getGoodsId() {
+        return goodsId;
+    }
+
+    public void setGoodsId(Long goodsId) {
+        this.goodsId = goodsId;
     }
 
     public String getDetailId() {

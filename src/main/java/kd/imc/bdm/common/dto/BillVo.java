@@ -88,7 +88,6 @@ public class BillVo {
     private String oriBuyerBank;
     @BeanFieldAnnotation("splitrule")
     private String splitMergeCode;
-    @BeanFieldAnnotation("mergerulecode")
     private String mergeRule;
     private String pushMatchRules;
     private String fillValueRule;
