@@ -14,6 +14,9 @@ public class SerializationUtils {
     public static String toJsonString(Object obj) {
         if (obj instanceof DynamicObject) {
             obj = ((DynamicObject) obj).toJson();
+        } else if (obj instanceof java.util.Collection) {
+            obj = ((java.util.Collection<?>) obj).stream()
+                    .map(e -> e instanceof DynamicObject ? ((DynamicObject) e).toJson() : e).collect(java.util.stream.Collectors.toList());
         }
         return JSON.toJSONString(obj, new SerializeFilter[]{ENTITIES});
     }

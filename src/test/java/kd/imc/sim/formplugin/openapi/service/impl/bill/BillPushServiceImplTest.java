@@ -33,7 +33,7 @@ class BillPushServiceImplTest {
         MemoryStore.read(example("base-data.json").toJSONString());
     }
 
-    private static JSONObject bill(JSONObject request) {
+    static JSONObject bill(JSONObject request) {
         return request.getJSONArray("data").getJSONObject(0);
     }
 
