@@ -1,7 +1,7 @@
 // Stand-in for the host platform's start: it plays the host's part, calling a job's start with a JSON input file and printing
 // what came back. Open-API jobs (push, preview, match, matchresult, withdraw) take {"interfaceCode", "businessSystemCode",
-// "data"}; the form job takes {"formId", "customParams", "steps"}, each step one of {"set", "value", "row"}, {"click"},
-// {"item"} or {"closed", "selected"}. The data lives in the file named by -Dimc.data.file; -Dimc.seed.file (comma-separated) adds rows first.
+// "data"}; the form job takes {"formId", "customParams", "steps"}, each step one of {"newrow"} (the entry's "new" button),
+// {"set", "value", "row"}, {"click"}, {"item"} or {"closed", "selected"}. The data lives in the file named by -Dimc.data.file; -Dimc.seed.file (comma-separated) adds rows first.
 package host;
 
 import com.alibaba.fastjson.JSON;
@@ -12,20 +12,28 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.FormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.MemoryStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.sim.common.vo.openapi.RequestVo;
+import kd.imc.stub.frontsystem.FrontSystem;
 import kd.imc.sim.formplugin.billcenter.SimBillCenterFillInFormPlugin;
 import kd.imc.sim.formplugin.openapi.service.OpenApiService;
 import kd.imc.sim.formplugin.openapi.service.impl.bill.BillMatchResultServiceImpl;
@@ -96,30 +104,47 @@ public final class HostRunner {
         JSONArray steps = input.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
-            if (step.containsKey("set")) {
-                view.getModel().setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
-            } else if (step.containsKey("click")) {
-                plugin.click(new EventObject(view.getControl(step.getString("click"))));
-            } else if (step.containsKey("item")) {
-                plugin.itemClick(new ItemClickEvent(view, step.getString("item")));
-            } else if (step.containsKey("closed")) {
-                ListSelectedRowCollection rows = null;
-                if (step.containsKey("selected")) {
-                    rows = new ListSelectedRowCollection();
-                    for (Object id : step.getJSONArray("selected")) {
-                        rows.add(new ListSelectedRow(((Number) id).longValue()));
+            try {
+                if (step.containsKey("newrow")) {
+                    view.getModel().createNewEntryRow(step.getString("newrow"));
+                } else if (step.containsKey("set")) {
+                    view.getModel().setValue(step.getString("set"), step.get("value"), step.getIntValue("row"));
+                } else if (step.containsKey("click")) {
+                    plugin.click(new EventObject(view.getControl(step.getString("click"))));
+                } else if (step.containsKey("item")) {
+                    plugin.itemClick(new ItemClickEvent(view, step.getString("item")));
+                } else if (step.containsKey("closed")) {
+                    ListSelectedRowCollection rows = null;
+                    if (step.containsKey("selected")) {
+                        rows = new ListSelectedRowCollection();
+                        for (Object id : step.getJSONArray("selected")) {
+                            rows.add(new ListSelectedRow(((Number) id).longValue()));
+                        }
                     }
+                    plugin.closedCallBack(new ClosedCallBackEvent(view, step.getString("closed"), rows));
                 }
-                plugin.closedCallBack(new ClosedCallBackEvent(view, step.getString("closed"), rows));
+            } catch (KDBizException e) {
+                // the host shows a plugin's business exception as an error message
+                view.showErrorNotification(e.getMessage());
             }
         }
         Map<String, Object> out = new LinkedHashMap<>();
+        out.put("billtips", ((Label) view.getControl("billtips")).getText());
         out.put("notifications", view.notifications);
         out.put("visible", view.visible);
-        out.put("shownForms", view.shownForms.size());
+        List<Object> shown = new ArrayList<>();
+        for (FormShowParameter form : view.shownForms) {
+            // a list page shows the rows its filter finds; the host lists their invoice numbers
+            QFilter filter = ((ListShowParameter) form).getFilter();
+            List<String> rows = new ArrayList<>();
+            QueryServiceHelper.query(form.getFormId(), "id,invoiceno", new QFilter[]{filter}).forEach(r -> rows.add(r.getString("invoiceno")));
+            shown.add(form.getFormId() + " " + filter + " -> " + rows);
+        }
+        out.put("shownForms", shown);
         out.put("model", JSON.parseObject(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(view.getModel().getDataEntity())));
         out.put("returnedData", view.returnedData);
         out.put("closed", view.closed);
+        out.put("frontSystemNotices", FrontSystem.notices());
         return out;
     }
 }

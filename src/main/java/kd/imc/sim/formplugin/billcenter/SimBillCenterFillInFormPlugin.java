@@ -559,7 +559,8 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection billCenterCollection = this.getView().getModel().getEntryEntity("bill_entryentity");
         // Order: per-row fill amount ranges, required invoice fields, sign of the invoice total,
         // total fill amount against invoice total, invoice number reuse, then the bill updates and
-        // the log writes. Every check that throws comes before the first save.
+        // the log writes, then the notice to the front system. Every check that throws comes before
+        // the first save.
         if (billCenterCollection != null && !billCenterCollection.isEmpty()) {
             // This text only appears if the invoice entry is empty, in which case
             // checkFillInAmount notifies instead of throwing and the else branch below throws the
@@ -632,6 +633,8 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
                 this.dealUpdateFillInBillCenterData(billCenterCollection,invoiceItemCollection);
                 //保存当前操作单据和发票的关系
                 this.dealSaveBillAndInvoiceRelation(billCenterCollection,invoiceItemCollection);
+                //通知前置系统开票结果
+                this.dealNoticeResultToFrontSystem(billCenterCollection);
             } else {
                 // Reached when bills exist but no invoice row was added.
                 String errorMsg1 = ResManager.loadKDString("发票区域的分录数据为空，不能操作确认回填",

@@ -1,14 +1,12 @@
 package kd.imc.sim.formplugin.openapi.service.impl.bill;
 
+import static kd.imc.sim.formplugin.openapi.service.impl.bill.BillPushServiceImplTest.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import host.HostRunner;
 import kd.bos.entity.api.ApiResult;
@@ -19,10 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class BillMatchServiceImplTest {
-    static JSONObject example(String name) throws Exception {
-        return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", name)), "UTF-8"));
-    }
-
     @BeforeEach
     void seed() throws Exception {
         MemoryStore.reset();

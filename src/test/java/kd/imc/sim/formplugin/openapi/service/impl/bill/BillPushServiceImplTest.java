@@ -22,8 +22,8 @@ import kd.bos.orm.query.QFilter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class BillPushServiceImplTest {
-    static JSONObject example(String name) throws Exception {
+public class BillPushServiceImplTest {
+    public static JSONObject example(String name) throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get("examples", name)), "UTF-8"));
     }
 
