@@ -1,6 +1,7 @@
 package kd.imc.bdm.common.dto;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.annotation.JSONField;
 
 import java.math.BigDecimal;
 import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
@@ -28,6 +29,7 @@ public class BillDetailVo {
     @BeanFieldAnnotation("tax")
     private BigDecimal taxAmount = BigDecimal.ZERO;
     @BeanFieldAnnotation("taxamount")
+    @JSONField(alternateNames = "taxamount")
     private BigDecimal includeTaxAmount = BigDecimal.ZERO;
     @BeanFieldAnnotation("taxrate")
     private String taxRate;

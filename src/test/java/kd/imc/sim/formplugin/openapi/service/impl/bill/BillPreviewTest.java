@@ -88,4 +88,20 @@ class BillPreviewTest {
         assertEquals(1, invoices.getJSONObject(1).getIntValue("billSeq"));
         assertEquals("购方开户银行：购方银行 6222; 示例单据", invoices.getJSONObject(1).getString("remark"));
     }
+
+    @Test
+    void taxInclusiveBillPreviewsWithThePushedAmounts() throws Exception {
+        JSONObject push = example("push.json");
+        bill(push).put("includeTaxFlag", 1);
+        JSONArray lines = bill(push).getJSONArray("billDetail");
+        lines.getJSONObject(0).fluentPut("quantity", "10").fluentPut("price", "22.6").put("amount", 226);
+        lines.getJSONObject(1).put("amount", 106);
+        assertTrue(HostRunner.callApi("push", push).getSuccess());
+        ApiResult result = HostRunner.callApi("preview", example("preview.json"));
+        assertTrue(result.getSuccess(), result.getMessage());
+        DynamicObject record = MemoryStore.query("sim_invoice_preview_data", new QFilter("billno", "=", "SO-20261223-001").toArray()).get(0);
+        assertEquals(0, new BigDecimal("300").compareTo(record.getBigDecimal("amount")));
+        assertEquals(0, new BigDecimal("32").compareTo(record.getBigDecimal("totaltax")));
+        assertEquals(0, new BigDecimal("332").compareTo(record.getBigDecimal("totalamount")));
+    }
 }
