@@ -659,13 +659,11 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
         for(DynamicObject invoiceItem : invoiceItemCollection) {
             String invoiceNo = invoiceItem.getString("invoiceno");
             boolean flag = this.dealCheckInvoiceIsExist(invoiceNo);
-            // A duplicate inside the form only shows a notification and ends this loop; later rows
-            // are not checked against the blocked list.
+            // A duplicate inside the form stops the confirm with an exception, before any save.
             if (flag) {
                 String errorMsg = String.format(ResManager.loadKDString("当前发票号码:%s，重复添加发票分录数据", "SimFillInInvoicePlugin_9",
                         "imc-sim-webapi"), invoiceNo);
-                this.getView().showErrorNotification(errorMsg);
-                return;
+                throw new KDBizException(errorMsg);
             }
             //获取不允许回填的发票号码的列表
             Set<String> invoiceNoSet = this.getNotUsedInvoiceNoList(editExit);

@@ -158,6 +158,10 @@ class SimBillCenterFillInFormPluginTest {
         noInvoices.put("steps", JSON.parseArray("[{\"item\":\"cofirmaddrelateinvs\"}]"));
         assertConfirmRefused(noInvoices, "发票区域的分录数据为空，不能操作确认回填");
 
+        JSONObject sameNumberTwice = example("billcenter-fillin.json");
+        steps(sameNumberTwice).add(6, set("invoiceno", "26312000000000000001", 1));
+        assertConfirmRefused(sameNumberTwice, "重复添加发票分录数据");
+
         HostRunner.runForm(example("billcenter-fillin.json"));
         assertConfirmRefused(example("billcenter-fillin.json"), "不可回填");
         assertEquals(2, logs());

@@ -71,7 +71,7 @@ public class BillMatchServiceImpl implements OpenApiService {
             // whose red reason has no configuration fails even if its other fields are invalid.
             MinusBillMatchConfig minusBillMatchConfig = NegativeBillMatchTask.buildMatchConfigByDynamicObject(matchConfig);
             // 校验单据编号格式
-            if (!billMatchVo.getBillNo().matches("^[a-zA-Z0-9_-]+")) {
+            if (StringUtils.isEmpty(billMatchVo.getBillNo()) || !billMatchVo.getBillNo().matches("^[a-zA-Z0-9_-]+")) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("单据编号只能使用：数字、英文、下划线、-", "BillMatchServiceImpl_0", "imc-sim-formplugin"));
             }
             // 校验数据合理
@@ -124,6 +124,9 @@ public class BillMatchServiceImpl implements OpenApiService {
                     DynamicObject[] orgObjects = BusinessDataServiceHelper.load("bdm_org", String.join(",", "epinfo"), new QFilter("epinfo", "=", dynamicObject.getLong("id")).toArray());
                     if (orgObjects.length > 1) {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("此税号分配给多个组织使用，必须填写组织编码", "BillMatchServiceImpl_9", "imc-sim-formplugin"));
+                    }
+                    if (orgObjects.length == 0) {
+                        return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("此税号未分配给任何组织使用", "BillMatchServiceImpl_15", "imc-sim-formplugin"));
                     }
                     // Takes orgId from the first organization record returned.
                     orgId = DynamicObjectUtil.getDynamicObjectLongValue(orgObjects[0]);

@@ -22,6 +22,7 @@ import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1145,10 +1146,10 @@ public class BillPushServiceImpl implements OpenApiService {
         }
         LOGGER.info("BillPush bills length:" + bills.length);
         if (autoInvoice.size() > 0) {
-            dealOpenApprovalWorkFlowMethod(bills);//开启审批流
+            dealOpenApprovalWorkFlowMethod(Arrays.stream(bills).filter(bill -> autoInvoice.contains(bill.getPkValue())).toArray(DynamicObject[]::new));//开启审批流
         }
         if (autoMerge.size() > 0) {
-            IssueInvoiceControlHelper.issueInvoice(bills, Integer.valueOf(1), false, true);
+            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(bill -> autoMerge.contains(bill.getPkValue())).toArray(DynamicObject[]::new), Integer.valueOf(1), false, true);
         }
     }
 

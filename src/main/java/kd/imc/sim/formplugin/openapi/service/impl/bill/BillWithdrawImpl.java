@@ -88,6 +88,9 @@ public class BillWithdrawImpl implements OpenApiService {
         }
 
         BillWithdrawRequestVo withdrawRequestVo = JSON.parseObject(requestVo.getData(), BillWithdrawRequestVo.class);
+        if (null == withdrawRequestVo) {
+            return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getCode());
+        }
 
         // getOrgId runs before check because it may fill sellerTaxpayerId from the organization,
         // which check then validates. Its error result is returned only after check passes, so a
@@ -288,6 +291,9 @@ public class BillWithdrawImpl implements OpenApiService {
             qFilter.and("enterprisemainorg", "=", "1");
             // Picks the enterprise's organization whose enterprisemainorg flag is "1".
             DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bdm_org", "", qFilter.toArray());
+            if (null == org1) {
+                return ApiResult.fail(ResManager.loadKDString("销方纳税人识别号对应的企业未设置主组织", "BillWithdrawImpl_2", "imc-sim-webapi", new Object[0]));
+            }
             return org1.getPkValue();
         }
     }

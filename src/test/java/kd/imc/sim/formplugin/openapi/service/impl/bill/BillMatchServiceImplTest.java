@@ -82,6 +82,11 @@ class BillMatchServiceImplTest {
         bill(request, 0).put("salerTaxNo", "91440000MA5NOSUCH1");
         assertEquals("1202", match(request), "org code and seller tax differ");
 
+        MemoryStore.read("{\"bdm_enterprise_baseinfo\": [{\"id\": 150, \"number\": \"91320000MA1NOORG1X\"}]}");
+        request = example("match.json");
+        bill(request, 0).fluentPut("salerTaxNo", "91320000MA1NOORG1X").remove("orgCode");
+        assertEquals("1202", match(request), "seller tax of an enterprise with no organization");
+
         request = example("match.json");
         bill(request, 1).put("invoiceType", "004");
         assertEquals("1202", match(request), "special invoice sent without buyer tax");

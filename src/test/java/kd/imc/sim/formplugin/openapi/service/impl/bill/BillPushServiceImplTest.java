@@ -39,7 +39,9 @@ public class BillPushServiceImplTest {
 
     @Test
     void pushSavesBillWithComputedTotalsAndSellerFromEnterprise() throws Exception {
-        ApiResult result = HostRunner.callApi("push", example("push.json"));
+        JSONObject request = example("push.json");
+        request.getJSONArray("data").getJSONObject(1).put("drawer", "李四");
+        ApiResult result = HostRunner.callApi("push", request);
         assertTrue(result.getSuccess(), result.getMessage());
         List<DynamicObject> bills = MemoryStore.query("sim_original_bill", new QFilter("billno", "=", "SO-20261223-001").toArray());
         assertEquals(1, bills.size());
@@ -49,6 +51,7 @@ public class BillPushServiceImplTest {
         assertEquals(0, new BigDecimal("1342").compareTo(bill.getBigDecimal("totalamount")));
         assertEquals("上海示例科技有限公司", bill.getString("salername"));
         assertEquals(2, bill.getDynamicObjectCollection("sim_original_bill_item").size());
+        assertEquals("李四", MemoryStore.query("sim_original_bill", new QFilter("billno", "=", "SO-20261223-002").toArray()).get(0).getString("drawer"));
     }
 
     @Test
@@ -145,5 +148,16 @@ public class BillPushServiceImplTest {
         assertTrue(MemoryStore.query("sim_vatinvoice", new QFilter[0]).isEmpty());
         assertEquals(List.of("SO-20261223-001"), kd.imc.stub.approval.ApprovalFlow.SUBMITTED);
         assertEquals("0", MemoryStore.query("sim_original_bill", new QFilter[0]).get(0).getString("validstate"));
+
+        // Bill 1 is issued alone; bills 2 and 3 (auto-merge) are merged into one invoice.
+        MemoryStore.reset();
+        MemoryStore.read(example("base-data.json").toJSONString());
+        request = example("push.json");
+        request.getJSONArray("data").add(JSON.parseObject(request.getJSONArray("data").getJSONObject(1).toJSONString()).fluentPut("billNo", "SO-20261223-003"));
+        for (int i = 0; i < 3; i++) {
+            request.getJSONArray("data").getJSONObject(i).fluentPut("autoInvoice", 1).put("autoMerge", i == 0 ? 0 : 1);
+        }
+        assertTrue(HostRunner.callApi("push", request).getSuccess());
+        assertEquals(2, MemoryStore.query("sim_vatinvoice", new QFilter[0]).size());
     }
 }

@@ -62,6 +62,8 @@ class BillWithdrawImplTest {
         assertEquals("1302", HostRunner.callApi("withdraw", request).getErrorCode());
         request.getJSONObject("data").put("sellerTaxpayerId", "91440000MA5NOSUCH1");
         assertEquals("1305", HostRunner.callApi("withdraw", request).getErrorCode());
+        MemoryStore.read("{\"bdm_org\": [{\"id\": 10, \"number\": \"ORG01\", \"epinfo\": 100, \"enterprisemainorg\": \"0\"}]}");
+        assertEquals("销方纳税人识别号对应的企业未设置主组织", HostRunner.callApi("withdraw", example("withdraw.json")).getMessage());
     }
 
     @Test
