@@ -1441,7 +1441,7 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
                 // Form rows are added without a blank check, so an empty number from another row
                 // can enter the set.
-                DynamicObject invoiceObject = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject invoiceObject = dynamicObjectCollection.get(i);
                 String invoiceNo = invoiceObject.getString("invoiceno");
                 //如果不是当前行的
                 if (editIndex != i) {
@@ -1559,7 +1559,7 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
         for (int i = 0; i < dynamicObjectCollection.size(); i++) {
             // An index of -1 keeps every row, which is how the picker filter excludes numbers
             // already in the form.
-            DynamicObject invoiceObject = (DynamicObject) dynamicObjectCollection.get(i);
+            DynamicObject invoiceObject = dynamicObjectCollection.get(i);
             String invoiceNo = invoiceObject.getString("invoiceno");
             //如果不是当前行的
             if (editIndex != i) {
@@ -1779,7 +1779,7 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
         if (dynamicObjectCollection != null) {
             //从后往前删除没有发票号码的空行，避免删除后行号错位
             for (int i = dynamicObjectCollection.size() - 1; i >= 0; i--) {
-                DynamicObject dynamicObject = (DynamicObject)dynamicObjectCollection.get(i);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 String invoiceNo = dynamicObject.getString("invoiceno");
                 if (StringUtils.isBlank(invoiceNo)) {
                     this.getView().getModel().deleteEntryRow("invoice_entryentity", i);

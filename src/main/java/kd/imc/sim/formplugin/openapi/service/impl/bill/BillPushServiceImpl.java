@@ -532,67 +532,67 @@ public class BillPushServiceImpl implements OpenApiService {
                 // Conversion happens after every change to billVo above; itemcount is then reset
                 // from the converted entries, so lines inserted by processBillAllDiscount are
                 // counted.
-                DynamicObject bill2 = DynamicObjectUtil.bean2DynamicObject(billVo, BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
-                bill2.set("itemcount", bill2.getDynamicObjectCollection("sim_original_bill_item").size());//重新设置
+                DynamicObject billObject = DynamicObjectUtil.bean2DynamicObject(billVo, BusinessDataServiceHelper.newDynamicObject("sim_original_bill"));
+                billObject.set("itemcount", billObject.getDynamicObjectCollection("sim_original_bill_item").size());//重新设置
                 // The id is assigned before warpDataByAutoInvoice runs, so the key it stores for
                 // auto-issuing is the one the bill is saved under.
-                bill2.set("id", DBServiceHelper.genGlobalLongId());
+                billObject.set("id", DBServiceHelper.genGlobalLongId());
                 // 扩展信息
-                setExtJsonData(billVo, bill2);
+                setExtJsonData(billVo, billObject);
                 //根据特定票种的数据，设置单据特定的数据
-                switch (bill2.getString("specialtype")) {
+                switch (billObject.getString("specialtype")) {
                     case "E06":
-                        DynamicObjectUtil.bean2DynamicObject(billVo.getEstateLeaseInfo(), bill2);//不动产租赁信息
+                        DynamicObjectUtil.bean2DynamicObject(billVo.getEstateLeaseInfo(), billObject);//不动产租赁信息
                         break;
                     case "E03":
-                        DynamicObjectUtil.bean2DynamicObject(billVo.getBuildInfo(), bill2);//不动产信息
+                        DynamicObjectUtil.bean2DynamicObject(billVo.getBuildInfo(), billObject);//不动产信息
                         break;
                     case "E05":
                         // For real-estate sales, an empty co-buyer flag drops any co-buyers and
                         // sets the flag to "0".
-                        if (StringUtils.isEmpty(bill2.getString("cobuyerflag"))) {
-                            bill2.getDynamicObjectCollection("cobuyers").clear();
-                            bill2.set("cobuyerflag", "0");
+                        if (StringUtils.isEmpty(billObject.getString("cobuyerflag"))) {
+                            billObject.getDynamicObjectCollection("cobuyers").clear();
+                            billObject.set("cobuyerflag", "0");
                         }//不动产销售信息，设置序号
                         // Sale rows and co-buyer rows are numbered from 1 in list order; e.g.
                         // three sale rows get seq 1, 2 and 3.
-                        DynamicObjectCollection estatesales = bill2.getDynamicObjectCollection("estatesales");
+                        DynamicObjectCollection estatesales = billObject.getDynamicObjectCollection("estatesales");
                         for (int i = 0; i < estatesales.size(); i++) {
                             DynamicObject rateInfoItem = estatesales.get(i);
                             rateInfoItem.set("seq", i + 1);
                         }
-                        DynamicObjectCollection cobuyers = bill2.getDynamicObjectCollection("cobuyers");
+                        DynamicObjectCollection cobuyers = billObject.getDynamicObjectCollection("cobuyers");
                         for (int i = 0; i < cobuyers.size(); i++) {
                             DynamicObject rateInfoItem = cobuyers.get(i);
                             rateInfoItem.set("seq", i + 1);
                         }
                         break;
                     case "E04":
-                        bill2.getDynamicObjectCollection("travelers").clear();//旅客信息
-                        bill2.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
+                        billObject.getDynamicObjectCollection("travelers").clear();//旅客信息
+                        billObject.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
                         break;
                     case "E09":
-                        bill2.getDynamicObjectCollection("freights").clear();//货运运输服务
-                        bill2.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
+                        billObject.getDynamicObjectCollection("freights").clear();//货运运输服务
+                        billObject.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
                         break;
                     case "E07":
                         // Validates vessel-ship periods against the raw request JSON of the whole
                         // call, not against this converted bill.
                         BillValidaterHelper.dealCheckVessalShipPeriodMethod(requestVo.getInterfaceCode(), requestVo.getData());
-                        BillValidaterHelper.dealSetPeriodDateMethod(bill2);//设置时间段默认值
-                        bill2.getDynamicObjectCollection("travelers").clear();//旅客信息
-                        bill2.getDynamicObjectCollection("freights").clear();//货运运输服务
+                        BillValidaterHelper.dealSetPeriodDateMethod(billObject);//设置时间段默认值
+                        billObject.getDynamicObjectCollection("travelers").clear();//旅客信息
+                        billObject.getDynamicObjectCollection("freights").clear();//货运运输服务
                         break;
                     default:
-                        bill2.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
-                        bill2.getDynamicObjectCollection("travelers").clear();//旅客信息
-                        bill2.getDynamicObjectCollection("freights").clear();//货运运输服务
+                        billObject.getDynamicObjectCollection("vehichevesselships").clear();//交通工具信息-旧
+                        billObject.getDynamicObjectCollection("travelers").clear();//旅客信息
+                        billObject.getDynamicObjectCollection("freights").clear();//货运运输服务
                 }
                 // 清理与特定业务类型不符的分录
-                dealClearSpecialItemsMethod(bill2);
+                dealClearSpecialItemsMethod(billObject);
 
                 //日期格式校验
-                ApiResult checkBillDate = this.checkBillDate(billVo, bill2);
+                ApiResult checkBillDate = this.checkBillDate(billVo, billObject);
                 if (null != checkBillDate) {
                     return checkBillDate;
                 }
@@ -608,34 +608,34 @@ public class BillPushServiceImpl implements OpenApiService {
                 // from its original number throws KDBizException, and its blue number, issue time,
                 // type and mapped red reason replace what the bill carried.
                 if (null != redInfoOrRedConfirmBill && InvoiceUtils.isAllEInvoice(billVo.getInvoiceType())) {
-                    bill2.set("salerorbuyer", getSalerOrBuyer(redInfoOrRedConfirmBill));
+                    billObject.set("salerorbuyer", getSalerOrBuyer(redInfoOrRedConfirmBill));
                     String originalinvoiceno = redInfoOrRedConfirmBill.getString("originalinvoiceno");
                     if (StringUtils.isNotBlank(billVo.getBlueinvoiceNo()) && !originalinvoiceno.equals(billVo.getBlueinvoiceNo())) {
                         throw new KDBizException(String.format(ResManager.loadKDString("%1$s的待红冲发票号码与红字信息表%2$s的待红冲发票号码不一致", "BillPushServiceImpl_7", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getInfoCode()));
                     }
-                    bill2.set("blueinvoiceno", originalinvoiceno);
-                    bill2.set("originalissuetime", redInfoOrRedConfirmBill.get("originalissuetime"));
-                    bill2.set("blueinvoicetype", redInfoOrRedConfirmBill.getString("originalinvoicetype"));
+                    billObject.set("blueinvoiceno", originalinvoiceno);
+                    billObject.set("originalissuetime", redInfoOrRedConfirmBill.get("originalissuetime"));
+                    billObject.set("blueinvoicetype", redInfoOrRedConfirmBill.getString("originalinvoicetype"));
                     String redReason = redInfoOrRedConfirmBill.getString("redreason");
-                    bill2.set("redreason", RedConfirmBillRedReasonEnum.getBillCodeByCode(redReason));
-                    bill2.set("infocode", billVo.getInfoCode());
+                    billObject.set("redreason", RedConfirmBillRedReasonEnum.getBillCodeByCode(redReason));
+                    billObject.set("infocode", billVo.getInfoCode());
                 } else {
-                    bill2.set("blueinvoicecode", billVo.getBlueinvoiceCode());
-                    bill2.set("blueinvoiceno", billVo.getBlueinvoiceNo());
+                    billObject.set("blueinvoicecode", billVo.getBlueinvoiceCode());
+                    billObject.set("blueinvoiceno", billVo.getBlueinvoiceNo());
                     if (InvoiceUtils.isAllEInvoice(billVo.getInvoiceType())) {
-                        if (StringUtils.isBlank(bill2.getString("salerorbuyer"))) {
-                            bill2.set("salerorbuyer", "0");
+                        if (StringUtils.isBlank(billObject.getString("salerorbuyer"))) {
+                            billObject.set("salerorbuyer", "0");
                         }
                         if (billVo.getBillProperty() == Integer.parseInt("-1")
-                            && StringUtils.isBlank(bill2.getString("redreason"))) {
-                            bill2.set("redreason", RedConfirmBillRedReasonEnum.INVOICE_ERR.getBillCode());
+                            && StringUtils.isBlank(billObject.getString("redreason"))) {
+                            billObject.set("redreason", RedConfirmBillRedReasonEnum.INVOICE_ERR.getBillCode());
                         }
                     }
                 }
 
                 // 原蓝票存在时，补全票种、开票日期、购方地址、购方银行
-                String blueInvoiceCode = StringUtils.trimToEmpty(bill2.getString("blueinvoicecode"));
-                String blueInvoiceNo = StringUtils.trimToEmpty(bill2.getString("blueinvoiceno"));
+                String blueInvoiceCode = StringUtils.trimToEmpty(billObject.getString("blueinvoicecode"));
+                String blueInvoiceNo = StringUtils.trimToEmpty(billObject.getString("blueinvoiceno"));
                 // Only blank fields are filled from the stored blue invoice, so values from the
                 // request or from the red record win; no blue number, or no stored invoice, leaves
                 // the fields as they are.
@@ -644,17 +644,17 @@ public class BillPushServiceImpl implements OpenApiService {
                     DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice",
                             TYPE_TIME_SELECT_PROPERTIES, blueInvoiceF.toArray());
                     if (blueInvoice != null) {
-                        if (StringUtils.isBlank((Object) bill2.get("blueinvoicetype"))) {
-                            bill2.set("blueinvoicetype", blueInvoice.get("invoicetype"));
+                        if (StringUtils.isBlank(billObject.get("blueinvoicetype"))) {
+                            billObject.set("blueinvoicetype", blueInvoice.get("invoicetype"));
                         }
-                        if (StringUtils.isBlank((Object) bill2.get("originalissuetime"))) {
-                            bill2.set("originalissuetime", blueInvoice.get("issuetime"));
+                        if (StringUtils.isBlank(billObject.get("originalissuetime"))) {
+                            billObject.set("originalissuetime", blueInvoice.get("issuetime"));
                         }
-                        if (StringUtils.isBlank((Object) bill2.get("buyeraddr"))) {
-                            bill2.set("buyeraddr", blueInvoice.get("buyeraddr"));
+                        if (StringUtils.isBlank(billObject.get("buyeraddr"))) {
+                            billObject.set("buyeraddr", blueInvoice.get("buyeraddr"));
                         }
-                        if (StringUtils.isBlank((Object) bill2.get("buyerbank"))) {
-                            bill2.set("buyerbank", blueInvoice.get("buyerbank"));
+                        if (StringUtils.isBlank(billObject.get("buyerbank"))) {
+                            billObject.set("buyerbank", blueInvoice.get("buyerbank"));
                         }
                     }
                 }
@@ -662,48 +662,48 @@ public class BillPushServiceImpl implements OpenApiService {
                 //删除原单据重复推送表数据
                 CacheHelper.remove("sim_repeat_push_bill_id_" + billVo.getBillNo());
                 //设置重复数据主键
-                BillValidResultController.setOldPk(bill2);
+                BillValidResultController.setOldPk(billObject);
                 // 业务管控
-                IssuePolicyHelper.setBizControl(billVo.getIssueBizType(), bill2);
+                IssuePolicyHelper.setBizControl(billVo.getIssueBizType(), billObject);
 
                 //自动开票标识  满足 自动开票单据
                 if (isBillPush) {
                     // Push mode only; a failure here returns before any bill of the batch is
                     // saved. On success the bill's key is now in autoMerge or autoInvoice.
-                    validResult = this.warpDataByAutoInvoice(autoInvoice, autoMerge, billVo, bill2);
+                    validResult = this.warpDataByAutoInvoice(autoInvoice, autoMerge, billVo, billObject);
                     if (validResult != null) {
                         return validResult;
                     }
                 }
                 // 开票申请单序列号
-                bill2.set("createdate", new Date());
-                bill2.set("originbillseq", batchNumber + serialNo);
+                billObject.set("createdate", new Date());
+                billObject.set("originbillseq", batchNumber + serialNo);
                 // The surplus amount and tax start equal to the new bill's full invoice amount and
                 // total tax.
-                bill2.set("surplusamount", bill2.get("invoiceamount"));
-                bill2.set("surplustax", bill2.get("totaltax"));
-                bill2.set("billstatus", BillHelper.getBillStatusByTableName("sim_original_bill", "2"));
+                billObject.set("surplusamount", billObject.get("invoiceamount"));
+                billObject.set("surplustax", billObject.get("totaltax"));
+                billObject.set("billstatus", BillHelper.getBillStatusByTableName("sim_original_bill", "2"));
 
-                bill2.set("billsourcetype", "A");
+                billObject.set("billsourcetype", "A");
                 // A show-bank flag sent in the request decides; when blank, the organisation's
                 // parameter of the same name decides.
-                bill2.set("showbuyerbank", getShowBank(billVo.getOrgId(), billVo.getShowBuyerBank(), "showbuyerbank"));
-                bill2.set("showsalerbank", getShowBank(billVo.getOrgId(), billVo.getShowSalerBank(), "showsalerbank"));
-                String productType= bill2.getString("producttype");
+                billObject.set("showbuyerbank", getShowBank(billVo.getOrgId(), billVo.getShowBuyerBank(), "showbuyerbank"));
+                billObject.set("showsalerbank", getShowBank(billVo.getOrgId(), billVo.getShowSalerBank(), "showsalerbank"));
+                String productType= billObject.getString("producttype");
                 if (StringUtils.isBlank(productType)) {
-                    bill2.set("producttype", "1");
+                    billObject.set("producttype", "1");
                 }
                 // Reads billproperties, blue references, info code and system source already set
-                // on bill2, so it must stay after all of them.
-                setMatchStatus(bill2);
-                setCreator(billVo, bill2);
+                // on billObject, so it must stay after all of them.
+                setMatchStatus(billObject);
+                setCreator(billVo, billObject);
                 // 更新组织利税号
-                IssueInvoiceService.updateTaxOrg(bill2);
+                IssueInvoiceService.updateTaxOrg(billObject);
                 if (!isBillPush) {
-                    previewMap.put(bill2, billVo.getAutoMerge());
+                    previewMap.put(billObject, billVo.getAutoMerge());
                 }
                 //保存单据
-                saveList.add(bill2);
+                saveList.add(billObject);
                 serialNo++;
                 billNos.add(billVo.getBillNo());
             }
@@ -836,17 +836,17 @@ public class BillPushServiceImpl implements OpenApiService {
      * number and no info code and comes from the one system source named here; any reference
      * present leaves matchstatus as conversion set it.
      */
-    private void setMatchStatus(DynamicObject bill2) {
+    private void setMatchStatus(DynamicObject billObject) {
         // 负数单据来源于外部系统，且没有原发票代码、号码和信息表编号时，把匹配状态置为待处理
         // blueinvoicecode:原发票代码 blueinvoiceno:原发票号码 systemsource:来源系统
-        String billProperties = bill2.getString("billproperties");
+        String billProperties = billObject.getString("billproperties");
         if ("-1".equals(billProperties)) {
-            String blueInvoiceCode =bill2.getString("blueinvoicecode");
-            String blueInvoiceNo =bill2.getString("blueinvoiceno");
-            String infoCode =bill2.getString("infocode");
-            String systemSource = bill2.getString("systemsource");
+            String blueInvoiceCode =billObject.getString("blueinvoicecode");
+            String blueInvoiceNo =billObject.getString("blueinvoiceno");
+            String infoCode =billObject.getString("infocode");
+            String systemSource = billObject.getString("systemsource");
             if (StringUtils.isBlank(blueInvoiceCode) && StringUtils.isBlank(blueInvoiceNo) && StringUtils.isBlank(infoCode) && "KINGDEE_FI".equals(systemSource)) {
-                bill2.set("matchstatus", MatchBillConstant.MatchStatusEnum.UN_PROCESS.getCode());
+                billObject.set("matchstatus", MatchBillConstant.MatchStatusEnum.UN_PROCESS.getCode());
             }
         }
     }
@@ -1112,15 +1112,15 @@ public class BillPushServiceImpl implements OpenApiService {
      * A creator name sent in the request must match a "bos_user" name, else MsgException; a blank
      * name uses the current request's user.
      */
-    private void setCreator(BillVo billVo, DynamicObject bill2) {
+    private void setCreator(BillVo billVo, DynamicObject billObject) {
         if (!StringUtils.isEmpty(billVo.getCreator())) {
             DynamicObject user = BusinessDataServiceHelper.loadSingle("bos_user", "id", new QFilter("name", "=", billVo.getCreator()).toArray());
             if (user == null) {
                 throw new MsgException(String.format(ResManager.loadKDString("创建人(制单人) %s 不存在，请前往'基础服务'-'人员管理'中新增", "BillPushServiceImpl_16", "imc-sim-webapi", new Object[0]), billVo.getCreator()));
             }
-            bill2.set("creator", user.getPkValue());
+            billObject.set("creator", user.getPkValue());
         } else {
-            bill2.set("creator", RequestContext.get().getUserId());
+            billObject.set("creator", RequestContext.get().getUserId());
         }
     }
 
@@ -1149,7 +1149,7 @@ public class BillPushServiceImpl implements OpenApiService {
             dealOpenApprovalWorkFlowMethod(Arrays.stream(bills).filter(bill -> autoInvoice.contains(bill.getPkValue())).toArray(DynamicObject[]::new));//开启审批流
         }
         if (autoMerge.size() > 0) {
-            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(bill -> autoMerge.contains(bill.getPkValue())).toArray(DynamicObject[]::new), Integer.valueOf(1), false, true);
+            IssueInvoiceControlHelper.issueInvoice(Arrays.stream(bills).filter(bill -> autoMerge.contains(bill.getPkValue())).toArray(DynamicObject[]::new), 1, false, true);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class BillPushServiceImpl implements OpenApiService {
     private void dealOpenApprovalWorkFlowMethod(DynamicObject[] originalBillList) {
         String approval_switch_cfg = ImcConfigUtil.getValue(CacheKeyEnum.APPROVAL_WORK_FLOW_SWITCH.getConfigType(), CacheKeyEnum.APPROVAL_WORK_FLOW_SWITCH.getConfigKey());
         if (org.apache.commons.lang3.StringUtils.isBlank(approval_switch_cfg)) {
-            IssueInvoiceControlHelper.issueInvoice(originalBillList, Integer.valueOf(1), false, false);
+            IssueInvoiceControlHelper.issueInvoice(originalBillList, 1, false, false);
         } else if ("Y".equals(approval_switch_cfg)) {//开启审批流
             //将状态变为未提交开票
             for (DynamicObject originalBillObject : originalBillList) {
@@ -1188,37 +1188,37 @@ public class BillPushServiceImpl implements OpenApiService {
                 }
             }
         } else {
-            IssueInvoiceControlHelper.issueInvoice(originalBillList, Integer.valueOf(1), false, false);
+            IssueInvoiceControlHelper.issueInvoice(originalBillList, 1, false, false);
         }
     }
 
     /**
      * 校验日期
      */
-    private ApiResult checkBillDate(BillVo billVo, DynamicObject bill2) {
+    private ApiResult checkBillDate(BillVo billVo, DynamicObject billObject) {
         // Created per call; SimpleDateFormat instances are not thread-safe, so one must not be
         // shared as a static field.
         SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd");
         if (StringUtils.isNotBlank(billVo.getBillDate())) {
             try {
-                bill2.set("billdate", sim.parse(billVo.getBillDate()));
+                billObject.set("billdate", sim.parse(billVo.getBillDate()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应单据日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_18", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getBillDate()));
             }
         } else {
-            bill2.set("billdate", new Date());
+            billObject.set("billdate", new Date());
         }
 
         if (StringUtils.isNotBlank(billVo.getContractDate())) {
             try {
-                bill2.set("contractdate", sim.parse(billVo.getContractDate()));
+                billObject.set("contractdate", sim.parse(billVo.getContractDate()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应合同日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_19", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getContractDate()));
             }
         }
         if (StringUtils.isNotBlank(billVo.getExchangeDate())) {
             try {
-                bill2.set("exchangedate", sim.parse(billVo.getExchangeDate()));
+                billObject.set("exchangedate", sim.parse(billVo.getExchangeDate()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应汇率日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_20", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getExchangeDate()));
             }
@@ -1226,7 +1226,7 @@ public class BillPushServiceImpl implements OpenApiService {
 
         if (StringUtils.isNotBlank(billVo.getOriginalIssueTime())) {
             try {
-                bill2.set("originalissuetime", sim.parse(billVo.getOriginalIssueTime()));
+                billObject.set("originalissuetime", sim.parse(billVo.getOriginalIssueTime()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]对应待冲蓝票日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_21", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getOriginalIssueTime()));
             }
@@ -1234,7 +1234,7 @@ public class BillPushServiceImpl implements OpenApiService {
 
         if (billVo.getEstateLeaseInfo() != null && StringUtils.isNotBlank(billVo.getEstateLeaseInfo().getStartLeaseDate())) {
             try {
-                bill2.set("startleasedate", sim.parse(billVo.getEstateLeaseInfo().getStartLeaseDate()));
+                billObject.set("startleasedate", sim.parse(billVo.getEstateLeaseInfo().getStartLeaseDate()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]租赁期起日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_22", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getEstateLeaseInfo().getStartLeaseDate()));
             }
@@ -1242,14 +1242,14 @@ public class BillPushServiceImpl implements OpenApiService {
 
         if (billVo.getEstateLeaseInfo() != null && StringUtils.isNotBlank(billVo.getEstateLeaseInfo().getEndLeaseDate())) {
             try {
-                bill2.set("endleasedate", sim.parse(billVo.getEstateLeaseInfo().getEndLeaseDate()));
+                billObject.set("endleasedate", sim.parse(billVo.getEstateLeaseInfo().getEndLeaseDate()));
             } catch (ParseException e) {
                 return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(), String.format(ResManager.loadKDString("单据编号[%1$s]租赁期止日期[%2$s]格式不正确(yyyy-MM-dd)", "BillPushServiceImpl_23", "imc-sim-webapi", new Object[0]), billVo.getBillNo(), billVo.getEstateLeaseInfo().getEndLeaseDate()));
             }
         }
 
         //旅客运输分录的出行日期统一处理成yyyy-MM-dd
-        DynamicObjectCollection travelerCollection = bill2.getDynamicObjectCollection("travelers");
+        DynamicObjectCollection travelerCollection = billObject.getDynamicObjectCollection("travelers");
         // Travel dates are formatted and parsed again to drop the time of day.
         for (DynamicObject travelerItem : travelerCollection) {
             Date date = travelerItem.getDate("traveldate");
@@ -1270,7 +1270,7 @@ public class BillPushServiceImpl implements OpenApiService {
      * autoInvoice, after checking negative bills against their blue invoice; bills not
      * auto-issued, or from source "5", get an empty split rule instead. Returns null on success.
      */
-    private ApiResult warpDataByAutoInvoice(Set<Object> autoInvoice, Set<Object> autoMerge, BillVo billVo, DynamicObject bill2) {
+    private ApiResult warpDataByAutoInvoice(Set<Object> autoInvoice, Set<Object> autoMerge, BillVo billVo, DynamicObject billObject) {
         // Unless config SIM_BILL_AUTO_MERGE_1_ALLOW_PUSH is "1", a bill marked for auto-merge must
         // also be marked for auto-issue.
         boolean allowPush = "1".equals(ImcConfigUtil.getValue(CacheKeyEnum.SIM_BILL_AUTO_MERGE_1_ALLOW_PUSH));
@@ -1349,15 +1349,15 @@ public class BillPushServiceImpl implements OpenApiService {
 
             //是合并的数据丢入需要合并的数据集合
             if (billVo.getAutoMerge() == 1) {
-                autoMerge.add(bill2.getPkValue());
+                autoMerge.add(billObject.getPkValue());
             } else {
                 //非合并的数据丢到上面
-                autoInvoice.add(bill2.getPkValue());
+                autoInvoice.add(billObject.getPkValue());
             }
 
         } else {
             //不自动开票，就是拆分策略为空
-            bill2.set("splitrule", "");
+            billObject.set("splitrule", "");
         }
         return null;
     }
@@ -1667,12 +1667,12 @@ public class BillPushServiceImpl implements OpenApiService {
      * the same index; it relies on conversion keeping detail order, including lines inserted by
      * processBillAllDiscount.
      */
-    private void setExtJsonData(BillVo billVo, DynamicObject bill2) {
+    private void setExtJsonData(BillVo billVo, DynamicObject billObject) {
 
         // 扩展信息
         JSONObject extJson = billVo.getExtJson();
-        setExtJsonData(extJson, bill2);
-        DynamicObjectCollection dynamicObjectCollection = bill2.getDynamicObjectCollection("sim_original_bill_item");
+        setExtJsonData(extJson, billObject);
+        DynamicObjectCollection dynamicObjectCollection = billObject.getDynamicObjectCollection("sim_original_bill_item");
         List<BillDetailVo> billDetailList = billVo.getBillDetail();
         if (CollectionUtils.isNotEmpty(billDetailList)) {
             for (int i = 0; i < billDetailList.size(); i++) {
